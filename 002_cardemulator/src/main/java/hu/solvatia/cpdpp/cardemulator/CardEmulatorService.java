@@ -3,7 +3,7 @@ package hu.solvatia.cpdpp.cardemulator;
 import DraveVan.DataStructure.PeerToPeer.PeerToPeer;
 
 import hu.solvatia.cpdpp.cardemulator.acr122.Acr122CardEmulator;
-import hu.solvatia.cpdpp.cardemulator.acr1252.Acr1252CardEmulator;
+import hu.solvatia.nfc.cardemulator.service.CardEmulator;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ public class CardEmulatorService {
 			new Acr122CardEmulator(pcscReader).send(content);
 
 		} else if (terminals[0].contains("ACR1252")) {
-			new Acr1252CardEmulator(pcscReader).send(content);
+			new CardEmulator(pcscReader).send(content);
 
 		} else {
 			throw new RuntimeException("Unknown terminal: " + terminals[0]);

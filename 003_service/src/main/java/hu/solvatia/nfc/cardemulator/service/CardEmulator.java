@@ -47,6 +47,13 @@ public class CardEmulator implements ReaderEvents.TransmitApduHandler {
     }
 
     /**
+     * Uses a reader that the caller has set up, with its provider and event handler.
+     */
+    public CardEmulator(PeerToPeer pcsc) {
+        this.pcsc = pcsc;
+    }
+
+    /**
      * Runs the full sequence: reset, list readers, connect, load the Type 3 tag image, then read
      * it back. Throws when no terminal is listed.
      */
