@@ -1,11 +1,11 @@
 /*
  * Stand-in for the NFC reader devices and the phone held to them: a pcsc-lite reader driver
  * (IFD handler) that plays an ACS ACR1252U, ACR1251U or ACR122U reader, and a phone in its field,
- * so that the programs run unchanged through PC/SC. It is no real reader; the contract it follows
- * is shared/reader-standin.md. It keeps the state the commands set and answers from it, and logs
- * every exchange and what the phone sent, received and read to standard error (pcscd's log).
- * The phone's message for the target role is the NDEF, as hex, in the file named by the
- * environment variable READER_STANDIN_MESSAGE, read each time the phone starts a session.
+ * so that the programs run unchanged through PC/SC. It is no real reader. It keeps the state the
+ * commands set and answers from it, and logs every exchange and what the phone sent, received and
+ * read to standard error (pcscd's log). The phone's message for the target role is the NDEF, as hex,
+ * in the file named by the environment variable READER_STANDIN_MESSAGE, read each time the phone
+ * starts a session.
  */
 #include <PCSC/ifdhandler.h>
 #include <pthread.h>
@@ -337,8 +337,8 @@ static DWORD acrEscape(struct reader *r, const unsigned char *in, DWORD inLength
 		break;
 	}
 	case 0x23:
-		if (dataLength >= 2 && data[0] == 0x01)
-			r->polling = data[1];
+		if (in[4] >= 1 && dataLength >= 1) /* E0 00 00 23 01 S sets, E0 00 00 23 00 reads */
+			r->polling = data[0];
 		reply[0] = r->polling;
 		length = 1;
 		break;

@@ -68,6 +68,15 @@ final class SwingDriver
 		return null;
 	}
 
+	/** A private field of the frame, such as one of its buttons. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object frame, String name) throws Exception
+	{
+		java.lang.reflect.Field field = frame.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(frame);
+	}
+
 	/** Waits up to ten seconds for the condition, checked on the event thread. */
 	static boolean waitFor(Callable<Boolean> condition) throws Exception
 	{

@@ -14,13 +14,22 @@ import java.util.List;
  */
 public final class ReaderStandIn {
     private static Path readerDir;
-    private static long logStart;
+    private static long logStart = -1;
 
     private ReaderStandIn() {
     }
 
-    /** Restarts the stand-in with the readers named (acr1252, acr1251, acr122), or none. */
+    /** Restarts the stand-in with the readers named (acr1252, acr1251, acr122), or none; it stops with the JVM. */
     public static void start(String... readers) throws Exception {
+        if (logStart < 0) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }));
+        }
         logStart = Files.exists(log()) ? Files.size(log()) : 0;
         List<String> command = new ArrayList<>(List.of(dir().resolve("start").toString()));
         command.addAll(Arrays.asList(readers));

@@ -1,0 +1,41 @@
+package DraveVan.DataStructure.NDEF;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4.4: the property lines of the vCard groups and escapeString.
+ */
+class VCardTest {
+
+    @Test
+    void groupsWriteTheirPropertyLines() {
+        VCard.IdentificationType identification = new VCard.IdentificationType();
+        identification.setFamilyName("Doe");
+        identification.setGivenName("Jane");
+        assertEquals("N:Doe;Jane;", identification.getFormattedString());
+
+        VCard.OrganizationalType organization = new VCard.OrganizationalType();
+        organization.setTitle("Engineer");
+        organization.setRole("Lead");
+        organization.setOrganizationName("Acme");
+        organization.addOrganizationalUnit("R;D");
+        organization.setAgent("");
+        assertEquals("TITLE:Engineer\r\nROLE:Lead\r\nORG:Acme;R\\;D", organization.getFormattedString());
+
+        VCard.TelecommunicationType telecommunication = new VCard.TelecommunicationType();
+        telecommunication.setTelephoneNumber("123");
+        telecommunication.addTelephoneNumberType(VCard.TELEPHONE_NUMBER_TYPE.CELL);
+        telecommunication.addTelephoneNumberType(VCard.TELEPHONE_NUMBER_TYPE.VOICE);
+        telecommunication.setEmailAddress("a@b.c");
+        assertEquals("TEL;TYPE=voice,cell:123\nEMAIL;TYPE=internet:a@b.c", telecommunication.getFormattedString());
+    }
+
+    @Test
+    void escapeStringEscapesCommasAndSemicolons() {
+        assertEquals("Smith\\, Jr\\; Sr", VCard.escapeString("Smith, Jr; Sr"));
+        assertEquals("a\\b", VCard.escapeString("a\\b"));
+        assertEquals("a,b", VCard.escapeString("a,b", new char[0]));
+    }
+}
