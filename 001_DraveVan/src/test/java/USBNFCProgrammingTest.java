@@ -136,14 +136,15 @@ class USBNFCProgrammingTest
 		SwingDriver.click(frame.RadioButtonTarget);
 		assertTrue(log().contains("<< E0 00 00 59 02 00 C8"));
 
+		javax.swing.JTextField spinnerText = SwingDriver.onEdt(() ->
+				((javax.swing.JSpinner.DefaultEditor) frame.SpinnerTimeOut.getEditor()).getTextField());
 		SwingDriver.onEdt(() ->
 		{
-			frame.TextFieldSpinner = ((javax.swing.JSpinner.DefaultEditor) frame.SpinnerTimeOut.getEditor()).getTextField();
-			frame.TextFieldSpinner.setText("700");
+			spinnerText.setText("700");
 			return null;
 		});
 		assertEquals("Invalid Target Timeout Value.\r\nValid input range: 0 - 655", SwingDriver.dialogMessage());
-		assertTrue(SwingDriver.waitFor(() -> frame.TextFieldSpinner.getText().equals("2")));
+		assertTrue(SwingDriver.waitFor(() -> spinnerText.getText().equals("2")));
 	}
 
 	@Test
