@@ -25,6 +25,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.smartcardio.CardException;
 import javax.swing.BorderFactory;
@@ -1319,12 +1320,13 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 				while(runSpinnerThread) {
 				    try {
 				    	if (RadioButtonPeertoPeer.isSelected()) {
-				    		checkTimeoutValue();
+				    		// On the event thread: a mode change replaces the spinner's editor.
+				    		EventQueue.invokeAndWait(USBNFCProgramming.this::checkTimeoutValue);
 				    		sleep(10);
 				    	} else {
 				    		sleep(10);
 				    	}
-				    } catch (InterruptedException e) {
+				    } catch (InterruptedException | InvocationTargetException e) {
 				    	// Nothing to do.				    	
 				    }
 				}

@@ -136,6 +136,7 @@ class USBNFCProgrammingTest
 		SwingDriver.click(frame.RadioButtonTarget);
 		assertTrue(log().contains("<< E0 00 00 59 02 00 C8"));
 
+		assertTrue(SwingDriver.waitFor(() -> frame.timeoutValue_.equals("2")));
 		javax.swing.JTextField spinnerText = SwingDriver.onEdt(() ->
 				((javax.swing.JSpinner.DefaultEditor) frame.SpinnerTimeOut.getEditor()).getTextField());
 		SwingDriver.onEdt(() ->
