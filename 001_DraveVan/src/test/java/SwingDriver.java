@@ -36,6 +36,15 @@ final class SwingDriver
 		return result.get();
 	}
 
+	static void doOnEdt(Runnable action) throws Exception
+	{
+		onEdt(() ->
+		{
+			action.run();
+			return null;
+		});
+	}
+
 	/** Clicks the button; a dialog it opens stays open for dialogMessage. */
 	static void click(AbstractButton button) throws Exception
 	{

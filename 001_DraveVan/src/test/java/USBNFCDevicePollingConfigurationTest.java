@@ -44,11 +44,7 @@ class USBNFCDevicePollingConfigurationTest
 		while (SwingDriver.dialogMessage() != null)
 			;
 		click("ButtonReset");
-		SwingDriver.onEdt(() ->
-		{
-			frame.dispose();
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.dispose());
 	}
 
 	private void click(String button) throws Exception
@@ -75,11 +71,8 @@ class USBNFCDevicePollingConfigurationTest
 	private void connect(int reader) throws Exception
 	{
 		click("ButtonInitialize");
-		SwingDriver.onEdt(() ->
-		{
-			combo("ComboBoxReaders").setSelectedIndex(reader);
-			return null;
-		});
+		JComboBox<String> readers = combo("ComboBoxReaders");
+		SwingDriver.doOnEdt(() -> readers.setSelectedIndex(reader));
 		click("ButtonConnect");
 	}
 

@@ -41,11 +41,7 @@ class USBNFCProgrammingTest
 		while (SwingDriver.dialogMessage() != null)
 			;
 		SwingDriver.click(frame.ButtonReset);
-		SwingDriver.onEdt(() ->
-		{
-			frame.dispose();
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.dispose());
 	}
 
 	private String log() throws Exception
@@ -56,11 +52,7 @@ class USBNFCProgrammingTest
 	private void connect(int reader) throws Exception
 	{
 		SwingDriver.click(frame.ButtonInitialize);
-		SwingDriver.onEdt(() ->
-		{
-			frame.ComboBoxReader.setSelectedIndex(reader);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.ComboBoxReader.setSelectedIndex(reader));
 		SwingDriver.click(frame.ButtonConnect);
 	}
 
@@ -125,11 +117,7 @@ class USBNFCProgrammingTest
 		connect(0);
 		SwingDriver.click(frame.RadioButtonPeertoPeer);
 
-		SwingDriver.onEdt(() ->
-		{
-			frame.SpinnerTimeOut.setValue(300);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.SpinnerTimeOut.setValue(300));
 		SwingDriver.click(frame.ButtonSetTimeOut);
 		assertTrue(log().contains("<< E0 00 00 41 02 01 2C"));
 
@@ -139,11 +127,7 @@ class USBNFCProgrammingTest
 		assertTrue(SwingDriver.waitFor(() -> frame.timeoutValue_.equals("2")));
 		javax.swing.JTextField spinnerText = SwingDriver.onEdt(() ->
 				((javax.swing.JSpinner.DefaultEditor) frame.SpinnerTimeOut.getEditor()).getTextField());
-		SwingDriver.onEdt(() ->
-		{
-			spinnerText.setText("700");
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> spinnerText.setText("700"));
 		assertEquals("Invalid Target Timeout Value.\r\nValid input range: 0 - 655", SwingDriver.dialogMessage());
 		assertTrue(SwingDriver.waitFor(() -> spinnerText.getText().equals("2")));
 	}
@@ -156,25 +140,13 @@ class USBNFCProgrammingTest
 
 		SwingDriver.click(frame.ButtonSmartPosterEncodeMessage);
 		assertTrue(frame.TextFieldMessagetoSend.getText().startsWith("D102"));
-		SwingDriver.onEdt(() ->
-		{
-			frame.TabbedPaneMain.setSelectedIndex(1);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(1));
 		SwingDriver.click(frame.ButtonTextEncodeText);
 		assertEquals("D1010F5402656E48656C6C6F20576F726C6421", frame.TextFieldMessagetoSend.getText());
-		SwingDriver.onEdt(() ->
-		{
-			frame.TabbedPaneMain.setSelectedIndex(2);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(2));
 		SwingDriver.click(frame.ButtonUriEncodeUrl);
 		assertTrue(frame.TextFieldMessagetoSend.getText().startsWith("D1011D5500"));
-		SwingDriver.onEdt(() ->
-		{
-			frame.TabbedPaneMain.setSelectedIndex(3);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(3));
 		SwingDriver.click(frame.ButtonBusinessCard);
 		assertTrue(frame.TextFieldMessagetoSend.getText().startsWith("D20C"));
 		assertTrue(log().contains("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Last Name;Given Name;Middle Name\r\nEND:VCARD"));
@@ -198,11 +170,7 @@ class USBNFCProgrammingTest
 	{
 		connect(0);
 		SwingDriver.click(frame.RadioButtonPeertoPeer);
-		SwingDriver.onEdt(() ->
-		{
-			frame.TabbedPaneMain.setSelectedIndex(1);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(1));
 		SwingDriver.click(frame.ButtonTextEncodeText);
 
 		startPeerToPeer();
@@ -259,11 +227,7 @@ class USBNFCProgrammingTest
 
 	private void typeCommand(String command) throws Exception
 	{
-		SwingDriver.onEdt(() ->
-		{
-			frame.TextFieldSendCommand.setText(command);
-			return null;
-		});
+		SwingDriver.doOnEdt(() -> frame.TextFieldSendCommand.setText(command));
 		javax.swing.SwingUtilities.invokeLater(() -> frame.TextFieldSendCommand.dispatchEvent(new KeyEvent(
 				frame.TextFieldSendCommand, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED,
 				KeyEvent.CHAR_UNDEFINED)));

@@ -24,9 +24,7 @@ abstract class CardEmulatorApplicationTests {
 	TestRestTemplate rest;
 
 	void put(String path, String body) {
-		HttpStatus status = HttpStatus.valueOf(rest.exchange(path, HttpMethod.PUT, new HttpEntity<>(body), Void.class)
-			.getStatusCode().value());
-		assertEquals(HttpStatus.OK, status);
+		assertEquals(HttpStatus.OK, rest.exchange(path, HttpMethod.PUT, new HttpEntity<>(body), Void.class).getStatusCode());
 	}
 
 	static boolean waitFor(CapturedOutput output, String text) throws InterruptedException {
