@@ -112,7 +112,7 @@ public class VCard
 			if (this.getFormattedName().trim() != "")
 				{
 				tempString = VCard.escapeString(this.getFormattedName());
-				formattedString += "FN:" + tempString;
+				formattedString += "FN:" + tempString + "\r\n";
 				}
 			
 			// N components go in the fixed order family;given;additional. Empty parts still keep
@@ -155,15 +155,14 @@ public class VCard
 		}
 	
 	/**
-	 * Title, role, agent and organization with its units. Role and agent start null while the
-	 * other strings start empty.
+	 * Title, role, agent and organization with its units. Strings start empty.
 	 */
 	public static class OrganizationalType
 		{
 		private String _title = "";
 		private String _organizationName = "";
-		private String _role;
-		private String _agent;
+		private String _role = "";
+		private String _agent = "";
 		private List<String> _organizatinalUnit = new ArrayList<String>();
 		
 		public String getTitle()
@@ -378,7 +377,7 @@ public class VCard
 			final String SEPARATOR = ";";
 			String formattedString = "";
 			
-			formattedString = "ADR";
+			formattedString = "ADR:";
 			
 			formattedString += this.getPoBoxNumber();
 			// ADR components go in a fixed order: PO box, extended, street, locality, region,

@@ -14,15 +14,19 @@ class VCardTest {
         VCard.IdentificationType identification = new VCard.IdentificationType();
         identification.setFamilyName("Doe");
         identification.setGivenName("Jane");
-        assertEquals("N:Doe;Jane;", identification.getFormattedString());
+        identification.setFormattedName("Jane Doe");
+        assertEquals("FN:Jane Doe\r\nN:Doe;Jane;", identification.getFormattedString());
 
         VCard.OrganizationalType organization = new VCard.OrganizationalType();
         organization.setTitle("Engineer");
-        organization.setRole("Lead");
         organization.setOrganizationName("Acme");
         organization.addOrganizationalUnit("R;D");
-        organization.setAgent("");
-        assertEquals("TITLE:Engineer\r\nROLE:Lead\r\nORG:Acme;R\\;D", organization.getFormattedString());
+        assertEquals("TITLE:Engineer\r\nROLE:\r\nORG:Acme;R\\;D", organization.getFormattedString());
+
+        VCard.AddressingType address = new VCard.AddressingType();
+        address.setStreetAddress("1 Main St");
+        address.setLocality("Budapest");
+        assertEquals("ADR:;;1 Main St;Budapest;;;", address.getFormattedString());
 
         VCard.TelecommunicationType telecommunication = new VCard.TelecommunicationType();
         telecommunication.setTelephoneNumber("123");
