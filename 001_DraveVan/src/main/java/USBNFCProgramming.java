@@ -1751,14 +1751,14 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 		tempRecord.appendPayload(TextFieldTextMessage.getText());
 
 		// The payload is built in a fixed order: the status byte, then the language code bytes,
-		// then the message bytes.
+		// then the message bytes in the encoding that the status byte names.
 		tempRecord.setPayLoad(new byte[]
 		{ statusByte });
 
 		tempRecord.setPayLoad(Helper.appendArrays(tempRecord.getPayLoad(),
 				ComboBoxTextLanguage.getSelectedItem().toString().getBytes("ASCII")));
 		tempRecord.setPayLoad(Helper.appendArrays(tempRecord.getPayLoad(),
-				TextFieldTextMessage.getText().getBytes("ASCII")));
+				TextFieldTextMessage.getText().getBytes(RadioButtonUtf16.isSelected() ? "UTF-16" : "UTF-8")));
 
 		NDEF.NdefMessage ndefMessage = new NDEF.NdefMessage();
 		

@@ -143,6 +143,9 @@ class USBNFCProgrammingTest
 		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(1));
 		SwingDriver.click(frame.ButtonTextEncodeText);
 		assertEquals("D1010F5402656E48656C6C6F20576F726C6421", frame.TextFieldMessagetoSend.getText());
+		SwingDriver.click(frame.RadioButtonUtf16);
+		SwingDriver.click(frame.ButtonTextEncodeText);
+		assertEquals("D1011D5482656EFEFF00480065006C006C006F00200057006F0072006C00640021", frame.TextFieldMessagetoSend.getText());
 		SwingDriver.doOnEdt(() -> frame.TabbedPaneMain.setSelectedIndex(2));
 		SwingDriver.click(frame.ButtonUriEncodeUrl);
 		assertTrue(frame.TextFieldMessagetoSend.getText().startsWith("D1011D5500"));

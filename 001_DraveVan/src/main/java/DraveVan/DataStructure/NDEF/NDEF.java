@@ -280,7 +280,7 @@ public class NDEF {
             // The field order is fixed: header, type length, payload length, optional ID length,
             // type, optional ID, payload. A one-byte "T" record with a 5-byte payload encodes as
             // D1 01 05 'T' and then the five payload bytes.
-            ndef = Helper.appendArrays(ndef, (byte)getRecordType().getTypeName().length());
+            ndef = Helper.appendArrays(ndef, (byte)getRecordType().getTypeName().trim().length());
             // This uses the same 256 threshold as the SR bit set above and getShortRecord, so the
             // flag always matches the width of the length field: one byte below 256, four bytes
             // otherwise.
@@ -530,12 +530,10 @@ public class NDEF {
             int index = 0;
             for (int counter = 0; counter < ndefRecords.size(); counter++) {
                 index = buffer.length;
-                // MB and ME are set directly on the stored records, so this call changes them. The
-                // flags are only ever set here, never cleared.
-                if (counter == 0)
-                    ndefRecords.get(counter).setMessageBegin(true);
-                if (counter + 1 == ndefRecords.size())
-                    ndefRecords.get(counter).setMessageEnd(true);
+                // MB and ME are set directly on the stored records, so this call changes them. Each
+                // call sets them from the record's current place and clears them elsewhere.
+                ndefRecords.get(counter).setMessageBegin(counter == 0);
+                ndefRecords.get(counter).setMessageEnd(counter + 1 == ndefRecords.size());
                 byte[] tempArray = ndefRecords.get(counter).encodeToNDEF();
                 // The buffer grows by the encoded record's size, and the record is copied in at
                 // the old end.
@@ -577,10 +575,8 @@ public class NDEF {
             
             
             index = 0;
-            // The loop bound is taken from the third byte of data. In a short record this byte is
-            // the one-byte payload length, so for a data array that starts with a short outer
-            // record the loop stops once index reaches that value.
-            payloadSize = data[2] & 0xFF;
+            // The records, and a smart poster's nested records, are read until data ends.
+            payloadSize = data.length;
             while (index < payloadSize)
             {
                 typeNameFormat = (byte)((data[index] & 0xFF) & 0x07);
@@ -604,6 +600,10 @@ public class NDEF {
                     isShortRecordSet = true;
                 else
                     isShortRecordSet = false;
+                if (((int)(data[index] & 0xFF) & 0x08) != 0)
+                    isIdLengthPresent = true;
+                else
+                    isIdLengthPresent = false;
                         
                 //Step over the header
                 index++;
@@ -611,17 +611,21 @@ public class NDEF {
                 recordLength = (data[index] & 0xFF);
                 //Step over the typeNameLength field
                 index++;
-                // Here payloadLength counts the payload-length bytes (1 for a short record, 4
-                // otherwise), not the payload size. Each length byte goes into its own slot of
-                // payloadLengthArray, so for a short record only slot 0 holds the real payload
-                // size and every j loop below runs once.
+                // Here payloadLength first counts the payload-length bytes (1 for a short record, 4
+                // otherwise). They are read big-endian into slot 0 of payloadLengthArray, the
+                // payload size, and payloadLength is then 1, so every j loop below runs once.
                 if (isShortRecordSet)   { payloadLength = 1; }
                 else { payloadLength = 4; };
                 Arrays.fill(payloadLengthArray, 0);
                 for (i = 0; i < payloadLength; i++) {
-                    payloadLengthArray[i] = (data[index] & 0xFF);
+                    payloadLengthArray[0] = (payloadLengthArray[0] << 8) | (data[index] & 0xFF);
                     index++;
                 }
+                payloadLength = 1;
+                // The ID length, when the IL flag is set, follows the payload length; the ID
+                // itself follows the type name and is skipped there.
+                int idLength = 0;
+                if (isIdLengthPresent) { idLength = data[index] & 0xFF; index++; }
                 displayTextString += "Record Name: ";
                 recordNameString = "";
                 for (i = 0; i < recordLength; i++) {
@@ -629,6 +633,7 @@ public class NDEF {
                     displayTextString += (char)(data[index] & 0xFF);
                     index++;
                 }
+                index += idLength;
                 displayTextString += "\r\n";
                 // An "Sp" record's payload is not skipped, so the next iteration reads its nested
                 // records (T, U, act) as if they followed directly.
@@ -643,6 +648,8 @@ public class NDEF {
                         // example, a payload of 8 with status 0x02 and "en" leaves 8 - 2 - 1 = 5
                         // text bytes.
                         int iStatusByteLen = (data[index] & 0xFF) & 0x3F;
+                        // Bit 7 marks UTF-16 text; else the text is UTF-8.
+                        String textEncoding = ((data[index] & 0x80) != 0) ? "UTF-16" : "UTF-8";
                         index++;
                         displayTextString += "ISO Language Code: ";
                         for (i = 0; i < iStatusByteLen; i++) {
@@ -653,7 +660,7 @@ public class NDEF {
                         checkRange(data, index, payloadLengthArray[j] - iStatusByteLen - 1);
                         byte[] displayText = new byte[payloadLengthArray[j] - iStatusByteLen - 1];
                         System.arraycopy(data, index, displayText, 0, payloadLengthArray[j] - iStatusByteLen - 1);
-                        displayTextString += new String(displayText);
+                        displayTextString += new String(displayText, textEncoding);
                         displayTextString += "\r\n";
                         index += payloadLengthArray[j] - iStatusByteLen - 1;
                     }

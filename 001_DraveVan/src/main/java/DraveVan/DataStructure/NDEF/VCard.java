@@ -109,7 +109,7 @@ public class VCard
 			{
 			String formattedString = "";
 			String tempString = "";
-			if (this.getFormattedName().trim() != "")
+			if (!this.getFormattedName().trim().isEmpty())
 				{
 				tempString = VCard.escapeString(this.getFormattedName());
 				formattedString += "FN:" + tempString + "\r\n";
@@ -139,16 +139,22 @@ public class VCard
 			
 			for (final String property : properties)
 				{
-				if (property != "")
+				if (!property.isEmpty())
 					{
 					tempString = property;
-					tempString.trim();
-					tempString.replaceAll("[\n\r\0]", "");
+					tempString = tempString.trim();
+					tempString = tempString.replaceAll("[\n\r\0]", "");
 					
-					if (property.substring(0, 2).toLowerCase().equals("fn"))
-						this.setFormattedName(property.substring(3));
-					else if (property.substring(0, 2).toLowerCase().equals("n"))
-						this.setFormattedName(property.substring(2));
+					if (tempString.substring(0, 2).toLowerCase().equals("fn"))
+						this.setFormattedName(tempString.substring(3));
+					else if (tempString.substring(0, 2).toLowerCase().equals("n:"))
+						{
+						// N components come in the order family;given;additional.
+						final String[] names = (tempString.substring(2) + ";;").split(";", -1);
+						this.setFamilyName(names[0]);
+						this.setGivenName(names[1]);
+						this.setAdditionalName(names[2]);
+						}
 					}
 				}
 			}
@@ -237,7 +243,7 @@ public class VCard
 				formattedString += ";" + VCard.escapeString(this.getOrganizatinalUnit().get(counter));
 				}
 			
-			if (this.getAgent().trim() != "")
+			if (!this.getAgent().trim().isEmpty())
 				{
 				formattedString += "\r\nAGENT;VALUE=text:" + this.getAgent();
 				}
@@ -390,22 +396,21 @@ public class VCard
 			formattedString += SEPARATOR + this.getPostalCode();
 			formattedString += SEPARATOR + VCard.escapeString(this.getCountry());
 			
-			if (this.getLabel() != "")
+			if (!this.getLabel().isEmpty())
 				{
-				formattedString += "\r\nLABEL;";
+				formattedString += "\r\nLABEL";
 				// The TYPE list is written only when at least one label type is present.
 				if (this.getLabelType().size() > 0)
 					{
-					formattedString += "TYPE=";
+					formattedString += ";TYPE=";
 					for (int counter = 0; counter < this.getLabelType().size(); counter++)
 						{
 						formattedString += this.getAddressTypeAsString(this.getLabelType().get(counter));
 						if (counter + 1 < this.getLabelType().size())
 							formattedString += ",";
 						}
-					formattedString += ":";
 					}
-				formattedString += VCard.escapeString(this.getLabel());
+				formattedString += ":" + VCard.escapeString(this.getLabel());
 				}
 			
 			return formattedString;
@@ -543,7 +548,7 @@ public class VCard
 		public String getFormattedString()
 			{
 			String formattedString = "";
-			if (this.getTelephoneNumber().trim() != "")
+			if (!this.getTelephoneNumber().trim().isEmpty())
 				{
 				formattedString += "TEL;";
 				formattedString += "TYPE=";
@@ -558,7 +563,7 @@ public class VCard
 				formattedString += ":";
 				formattedString += this.getTelephoneNumber();
 				}
-			if (this.getEmailAddress().trim() != "")
+			if (!this.getEmailAddress().trim().isEmpty())
 				{
 				formattedString += "\nEMAIL;";
 				formattedString += "TYPE=";
@@ -571,7 +576,7 @@ public class VCard
 				formattedString += ":";
 				formattedString += this.getEmailAddress();
 				}
-			if (this.getMailerName() != "")
+			if (!this.getMailerName().isEmpty())
 				formattedString += "\nMAILER:" + this.getMailerName();
 			
 			return formattedString;
@@ -609,7 +614,7 @@ public class VCard
 					return "pager";
 					
 				case BBS:
-					return "bss";
+					return "bbs";
 					
 				case MODEM:
 					return "modem";

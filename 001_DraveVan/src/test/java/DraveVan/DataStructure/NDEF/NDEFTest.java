@@ -39,6 +39,25 @@ class NDEFTest {
         assertEquals("U", parsed.getRecords().get(1).getRecordType().getTypeName());
         assertArrayEquals(new byte[] {0x04, 'a', '.', 'b'}, parsed.getRecords().get(1).getPayLoad());
         assertTrue(parsed.getRecords().get(0).getMessageBegin());
+
+        message.appendRecord(record("U", new byte[] {0x00, 'c'}));
+        assertEquals(0x11, message.toByteArray()[9]);
+    }
+
+    @Test
+    void decodingReadsEveryRecordWithItsIdFullLengthAndEncoding() throws Exception {
+        NDEF.NdefRecord text = record("T", new byte[] {(byte) 0x82, 'e', 'n', (byte) 0xFE, (byte) 0xFF, 0, 'H', 0, 'i'});
+        text.setMessageID(new byte[] {'#', '1'});
+        byte[] uri = new byte[300];
+        Arrays.fill(uri, (byte) 'a');
+        uri[0] = 0x04;
+        NDEF.NdefMessage message = new NDEF.NdefMessage();
+        message.appendRecord(text);
+        message.appendRecord(record("U", uri));
+
+        assertEquals("Record Name: T\r\nISO Language Code: en\r\nText: Hi\r\n"
+            + "Record Name: U\r\nAbbreviation: https://\r\nURI: " + "a".repeat(299) + "\r\n",
+            NDEF.Ndef.decodeNdefMessage(message.toByteArray()));
     }
 
     @Test

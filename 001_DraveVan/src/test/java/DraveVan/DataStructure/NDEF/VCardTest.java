@@ -16,6 +16,9 @@ class VCardTest {
         identification.setGivenName("Jane");
         identification.setFormattedName("Jane Doe");
         assertEquals("FN:Jane Doe\r\nN:Doe;Jane;", identification.getFormattedString());
+        VCard.IdentificationType loaded = new VCard.IdentificationType();
+        loaded.loadData("FN:Ada King\r\nN:King;Ada;Byron");
+        assertEquals("FN:Ada King\r\nN:King;Ada;Byron", loaded.getFormattedString());
 
         VCard.OrganizationalType organization = new VCard.OrganizationalType();
         organization.setTitle("Engineer");
@@ -27,6 +30,8 @@ class VCardTest {
         address.setStreetAddress("1 Main St");
         address.setLocality("Budapest");
         assertEquals("ADR:;;1 Main St;Budapest;;;", address.getFormattedString());
+        address.setLabel("1 Main St");
+        assertEquals("ADR:;;1 Main St;Budapest;;;\r\nLABEL:1 Main St", address.getFormattedString());
 
         VCard.TelecommunicationType telecommunication = new VCard.TelecommunicationType();
         telecommunication.setTelephoneNumber("123");
@@ -34,6 +39,9 @@ class VCardTest {
         telecommunication.addTelephoneNumberType(VCard.TELEPHONE_NUMBER_TYPE.VOICE);
         telecommunication.setEmailAddress("a@b.c");
         assertEquals("TEL;TYPE=voice,cell:123\nEMAIL;TYPE=internet:a@b.c", telecommunication.getFormattedString());
+        telecommunication.setTelephoneNumber(new String());
+        telecommunication.setEmailAddress(new String());
+        assertEquals("", telecommunication.getFormattedString());
     }
 
     @Test
