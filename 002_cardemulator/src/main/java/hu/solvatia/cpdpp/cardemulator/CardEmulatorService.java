@@ -17,8 +17,9 @@ public class CardEmulatorService {
 	@Autowired
 	PeerToPeer pcscReader;
 
+	// send and disconnect take turns on the one reader.
 	@Async
-	public void send(String content) throws Exception {
+	public synchronized void send(String content) throws Exception {
 		String[] terminals = initialize();
 		if (terminals.length == 0) {
 			throw new Exception("Not found terminals!");
@@ -50,7 +51,7 @@ public class CardEmulatorService {
 		pcscReader.connectDirect(0);
 	}
 
-	public void disconnect() throws Exception {
+	public synchronized void disconnect() throws Exception {
 		if (pcscReader.isConnectionActive()) {
 			System.out.println("pcscReader connection active");
 			pcscReader.disconnect();

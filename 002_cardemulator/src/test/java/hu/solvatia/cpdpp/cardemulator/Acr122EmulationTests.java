@@ -1,10 +1,12 @@
 package hu.solvatia.cpdpp.cardemulator;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Pcsc.Helper;
 import Pcsc.ReaderStandIn;
 
+import hu.solvatia.cpdpp.cardemulator.acr122.Acr122CardEmulator;
 import hu.solvatia.nfc.cardemulator.service.CardEmulator;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,5 +31,9 @@ class Acr122EmulationTests extends CardEmulatorApplicationTests {
 
 		assertTrue(waitFor(output, "Set Blinking Green Led"));
 		assertTrue(ReaderStandIn.logText().contains("phone read NDEF: " + ndef + "\n"));
+		// ManualRCV (630d) and Status2 (6338) read 00 and keep their bits clear.
+		assertTrue(output.getOut().contains("ff00000011d408630280630380630504630d00633800\n"));
+		// A badly framed TgGetData reply comes as null and reads as no status.
+		assertNull(Acr122CardEmulator.getByteToArray(null, 2));
 	}
 }

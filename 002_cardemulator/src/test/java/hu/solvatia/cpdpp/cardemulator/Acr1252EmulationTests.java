@@ -34,6 +34,18 @@ class Acr1252EmulationTests extends CardEmulatorApplicationTests {
 	}
 
 	@Test
+	void messagesSentTogetherAreEachReadBack(CapturedOutput output) throws Exception {
+		for (char c = 'c'; c <= 'f'; c++) {
+			put("/nfc/message", "https://example.com/" + c);
+		}
+
+		for (char c = 'c'; c <= 'f'; c++) {
+			String ndef = Helper.byteAsString(new CardEmulator(null).encodeToNdefUrl("https://example.com/" + c), true);
+			assertTrue(waitFor(output, ">> E1 00 00 00 2E 10 01 01 00 09 00 00 00 00 00 00 00 00 1E 00 39 " + ndef + "\n"));
+		}
+	}
+
+	@Test
 	void stoppingDisconnectsTheReader(CapturedOutput output) throws Exception {
 		put("/nfc/message", "https://example.com/b");
 		assertTrue(waitFor(output, "Emulated Card Content"));

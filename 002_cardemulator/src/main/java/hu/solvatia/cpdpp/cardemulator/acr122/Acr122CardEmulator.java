@@ -214,12 +214,13 @@ public class Acr122CardEmulator {
      *
      * @param array - bytes.
      * @param index - position of the byte.
-     * @return new array with 1 byte, or null if the index is out of range.
+     * @return new array with 1 byte, or null if there is no array or the index is out of range.
      */
     public static byte[] getByteToArray(final byte[] array, final int index) {
-        // A null return tells the caller the index lies past the end. Callers test for it rather
-        // than catching an exception.
-        if (array.length >= index + 1) {
+        // A null return tells the caller the index lies past the end, or that the array is null,
+        // as a badly framed reply from getDataCommand is. Callers test for it rather than
+        // catching an exception.
+        if (array != null && array.length >= index + 1) {
             return new byte[] {array[index]};
         } else {
             return null;
@@ -273,11 +274,11 @@ public class Acr122CardEmulator {
             throw new Exception("\nRead Register Error");
         }
         // resp[2..4] are the three register values in the order they were requested, after the D5
-        // 07 header. OR-ing sets bit 2 of TxAuto. It sets every bit except bit 4 of ManualRCV and
-        // every bit except bit 3 of Status2.
+        // 07 header. OR-ing sets bit 2 of TxAuto. AND-ing clears bit 4 of ManualRCV and bit 3 of
+        // Status2, and keeps their other bits.
         byte CIU_TxAuto = (byte) (resp[2] | 0x04);
-        byte CIU_ManualRCV = (byte) (resp[3] | 0xEF);
-        byte CIU_Status2 = (byte) (resp[4] | 0xF7);
+        byte CIU_ManualRCV = (byte) (resp[3] & 0xEF);
+        byte CIU_Status2 = (byte) (resp[4] & 0xF7);
 
 //
 // Write CIU Register
@@ -319,6 +320,9 @@ public class Acr122CardEmulator {
         // inside the body.
         while (!success && (reTry++) < maxTry) {
             cAPDU = null;
+            // Each session starts with target init, also after a reply that failed the framing
+            // check below.
+            resp = new byte[0];
             // At most 5 TgInitAsTarget attempts per session, repeated only while the last response
             // was empty. reTryTG is reset after the loop, so each session gets its own 5 attempts.
             while (resp.length == 0 && (reTryTG++) < maxTry) {
