@@ -111,12 +111,12 @@ public class CardEmulator implements ReaderEvents.TransmitApduHandler {
                 0x00, (byte)snep.length, 0x00, 0x00     // NDEF length, checksum
         };
 
-        // The checksum is the sum of all 16 header bytes taken as signed bytes. It is computed
+        // The checksum is the sum of all 16 header bytes taken as unsigned bytes. It is computed
         // while the two checksum bytes are still zero, so it must run before they are written.
         // Example: a 20-byte message sums to 0x10+1+1+9+20 = 47, which gives 00 2F.
         int x = 0;
         for (byte num : header)
-            x += num;
+            x += num & 0xFF;
 
         header[14] = (byte)(x >> 8);
         header[15] = (byte)(x & 0xff);

@@ -46,6 +46,18 @@ class CardEmulatorTest {
         String image = "10 01 01 00 09 00 00 00 00 00 00 00 00 1C 00 37 " + ndef;
         assertTrue(output.contains("<< E0 00 00 60 30 01 03 00 2C " + image));
         assertTrue(output.contains("Emulated Card Content\n<< E0 00 00 60 04 00 03 00 2C\n>> E1 00 00 00 2C " + image));
+
+        // A message of 128 bytes or more: the checksum sums the bytes unsigned.
+        String url = "https://example.com/" + "a".repeat(100);
+        String longNdef = Helper.byteAsString(emulator.encodeToNdefUrl(url), true);
+        String longOutput = printed(() -> {
+            try {
+                emulator.send(url);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(longOutput.contains(">> E1 00 00 00 91 10 01 01 00 09 00 00 00 00 00 00 00 00 81 00 9C " + longNdef));
     }
 
     @Test
