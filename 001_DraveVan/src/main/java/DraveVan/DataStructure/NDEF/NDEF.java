@@ -275,7 +275,7 @@ public class NDEF {
             // bits 7 to 3: MB 0x80, ME 0x40, CF 0x20, SR 0x10, IL 0x08. For example, a
             // first-and-last well-known record with a 5-byte payload and no ID gets
             // 0x80|0x40|0x10|0x01 = 0xD1.
-            ndefHeader = (byte)(ndefHeader | (byte)getRecordType().getTypeNameFormat().getTypeNameFormat());
+            ndefHeader = (byte)(ndefHeader | getRecordType().getTypeNameFormat().getTypeNameFormat());
             ndef = Helper.appendArrays(ndef, ndefHeader);
             // The field order is fixed: header, type length, payload length, optional ID length,
             // type, optional ID, payload. A one-byte "T" record with a 5-byte payload encodes as
@@ -383,15 +383,15 @@ public class NDEF {
                 if (typeNameFormat != 0x01)
                     throw new Exception("Type Name Format " + TYPE_NAME_FORMAT.getKeyNameTypeNameFormat(typeNameFormat).toString() + " is not supported.");
                 
-                if ((int)(data[currentIndex] & 0x80) != 0) isMessageBeginSet = true;
+                if ((data[currentIndex] & 0x80) != 0) isMessageBeginSet = true;
                 else isMessageBeginSet = false;
-                if ((int)(data[currentIndex] & 0x40) != 0) isMessageEndSet = true;
+                if ((data[currentIndex] & 0x40) != 0) isMessageEndSet = true;
                 else isMessageEndSet = false;
-                if ((int)(data[currentIndex] & 0x20) != 0) isChunkFlagPresent = true;
+                if ((data[currentIndex] & 0x20) != 0) isChunkFlagPresent = true;
                 else isChunkFlagPresent = false;
-                if ((int)(data[currentIndex] & 0x10) != 0) isShortRecordSet = true;
+                if ((data[currentIndex] & 0x10) != 0) isShortRecordSet = true;
                 else isShortRecordSet = false;
-                if ((int)(data[currentIndex] & 0x08) != 0) isIdLengthPresent = true;
+                if ((data[currentIndex] & 0x08) != 0) isIdLengthPresent = true;
                 else isIdLengthPresent = false;
                 
                 //Step over the header
@@ -418,7 +418,7 @@ public class NDEF {
                 }
                 if (isIdLengthPresent) { 
                     checkRange(data, currentIndex, 1);
-                    idLength = (byte)data[currentIndex]; 
+                    idLength = data[currentIndex]; 
                     currentIndex++; 
                 }
                 // checkRange runs before every read, so a truncated or overlong record raises
@@ -584,23 +584,23 @@ public class NDEF {
                 if ((typeNameFormat != 0x01) && (typeNameFormat != 0x02))
                     throw new Exception("Type Name format is not supported.");
                 
-                if (((int)(data[index] & 0xFF) & 0x80) != 0)
+                if (((data[index] & 0xFF) & 0x80) != 0)
                     isMessageBeginSet = true;
                 else
                     isMessageBeginSet = false;
-                if (((int)(data[index] & 0xFF) & 0x40) != 0)
+                if (((data[index] & 0xFF) & 0x40) != 0)
                     isMessageEndSet = true;
                 else
                     isMessageEndSet = false;
-                if (((int)(data[index] & 0xFF) & 0x20) != 0)
+                if (((data[index] & 0xFF) & 0x20) != 0)
                     isChunkFlagPresent = true;
                 else
                     isChunkFlagPresent = false;
-                if (((int)(data[index] & 0xFF) & 0x10) != 0)
+                if (((data[index] & 0xFF) & 0x10) != 0)
                     isShortRecordSet = true;
                 else
                     isShortRecordSet = false;
-                if (((int)(data[index] & 0xFF) & 0x08) != 0)
+                if (((data[index] & 0xFF) & 0x08) != 0)
                     isIdLengthPresent = true;
                 else
                     isIdLengthPresent = false;
@@ -778,7 +778,6 @@ public class NDEF {
             tempRecord2.setMessageBegin(true);
             tempRecord2.setMessageEnd(true);
             tempRecord2.appendPayload(buffer);
-            buffer = tempRecord2.encodeToNDEF();
             ndefMessage = new NdefMessage();
             ndefMessage.appendRecord(tempRecord2);
             buffer = ndefMessage.toByteArray();
@@ -800,8 +799,6 @@ public class NDEF {
             // The payload is ASCII-encoded and stored as the only record, flagged both first and
             // last.
             tempRecord.appendPayload(payload);
-            buffer = tempRecord.encodeToNDEF();
-            ndefMessage = new NdefMessage();
             ndefMessage.appendRecord(tempRecord);
             buffer = ndefMessage.toByteArray();
             return buffer;            
