@@ -41,7 +41,7 @@ public class USBNFCDevicePollingConfiguration extends JFrame implements ReaderEv
     private JLabel LabelSelectReader;
 	private JLabel LabelPollingInterval;
 	private JLabel LabelApduLogs;
-	private javax.swing.JTextPane TextPaneLogs;
+	private JTextPane TextPaneLogs;
 	private JScrollPane ScrollPaneAPDU;
 	private JComboBox<String> ComboBoxReaders;
 	private JComboBox<String> ComboBoxInterval;
@@ -133,8 +133,7 @@ public class USBNFCDevicePollingConfiguration extends JFrame implements ReaderEv
 					if (ComboBoxReaders.getItemCount() > 0) ComboBoxReaders.setSelectedIndex(0);
 						
 					// Show successful message.
-					addTitleToLog(  "Initialize Success\r\n" + 
-									"");
+					addTitleToLog("Initialize Success\r\n");
 		 		
 					// Set Connect Button enable.
 					ButtonConnect.setEnabled(true);
@@ -183,8 +182,7 @@ public class USBNFCDevicePollingConfiguration extends JFrame implements ReaderEv
 					// as the array returned by listTerminals.
 					nfcReader_.connectDirect(ComboBoxReaders.getSelectedIndex());
 					
-					addTitleToLog(  "Successfully connected to : " + ComboBoxReaders.getSelectedItem() + "\r\n" +
-									"");
+					addTitleToLog("Successfully connected to : " + ComboBoxReaders.getSelectedItem() + "\r\n");
 					
 					// Set buttons.
 					ButtonConnect.setEnabled(false);
@@ -342,8 +340,7 @@ public class USBNFCDevicePollingConfiguration extends JFrame implements ReaderEv
 			
 					addTitleToLog("Read Automatic PICC Polling Settings");
 						
-					Acr1251U_1252U.AutoPiccPollingSettings pollingSettings = new Acr1251U_1252U.AutoPiccPollingSettings(); 
-					pollingSettings = nfcReader_.readAutomaticPiccPolling();
+					Acr1251U_1252U.AutoPiccPollingSettings pollingSettings = nfcReader_.readAutomaticPiccPolling();
 
 					if (pollingSettings.getAutoPiccPolling() == Acr1251U_1252U.POLLING_SETTING.ENABLED)
 						CheckBoxAutoPiccPolling.setSelected(true);
@@ -462,7 +459,7 @@ public class USBNFCDevicePollingConfiguration extends JFrame implements ReaderEv
 		ButtonQuit.setBounds(518, 310, 85, 23);
 		PanelContent.add(ButtonQuit);
 
-		TextPaneLogs = new javax.swing.JTextPane();
+		TextPaneLogs = new JTextPane();
 		// The log pane is read-only for the user. appendToPane makes it editable only for the
 		// moment it inserts text.
 		TextPaneLogs.setEditable(false);

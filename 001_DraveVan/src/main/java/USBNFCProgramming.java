@@ -92,7 +92,7 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 	public JLabel LabelMiddleName;
 	public JLabel LabelLastName;
 	public JComboBox<String> ComboBoxReader;
-	public JComboBox<String> ComboBoxComboBoxSmartPosterTitleLanguage;
+	public JComboBox<String> ComboBoxSmartPosterTitleLanguage;
 	public JComboBox<String> ComboBoxSmartPosterPrefixURI;
 	public JComboBox<String> ComboBoxSmartPosterAction;
 	public JComboBox<String> ComboBoxTextLanguage;
@@ -221,9 +221,9 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 		// Centres the 920×700 frame on the screen. A screen smaller than the frame gives negative
 		// coordinates.
 		Dimension dim = getToolkit().getScreenSize();
-        Rectangle abounds = getBounds();
-        setLocation((dim.width - abounds.width) / 2,
-            (dim.height - abounds.height) / 2);
+        Rectangle bounds = getBounds();
+        setLocation((dim.width - bounds.width) / 2,
+            (dim.height - bounds.height) / 2);
         requestFocus();
 		
 		PanelContent = new JPanel();
@@ -854,12 +854,12 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 		LabelTitle.setFont(new Font("Verdana", Font.PLAIN, 12));
 		PanelSmartposter.add(LabelTitle);
 		
-		ComboBoxComboBoxSmartPosterTitleLanguage = new JComboBox<String>();
-		ComboBoxComboBoxSmartPosterTitleLanguage.setModel(new DefaultComboBoxModel<String>(new String[]
+		ComboBoxSmartPosterTitleLanguage = new JComboBox<String>();
+		ComboBoxSmartPosterTitleLanguage.setModel(new DefaultComboBoxModel<String>(new String[]
 		{ "en", "zn-CN", "de" }));
-		ComboBoxComboBoxSmartPosterTitleLanguage.setFont(new Font("Verdana", Font.PLAIN, 12));
-		ComboBoxComboBoxSmartPosterTitleLanguage.setBounds(50, 10, 100, 23);
-		PanelSmartposter.add(ComboBoxComboBoxSmartPosterTitleLanguage);
+		ComboBoxSmartPosterTitleLanguage.setFont(new Font("Verdana", Font.PLAIN, 12));
+		ComboBoxSmartPosterTitleLanguage.setBounds(50, 10, 100, 23);
+		PanelSmartposter.add(ComboBoxSmartPosterTitleLanguage);
 		
 		LabelUri = new JLabel("*URI");
 		LabelUri.setFont(new Font("Verdana", Font.PLAIN, 12));
@@ -1527,17 +1527,17 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 		LabelUri.setEnabled(enable);
 		LabelAction.setEnabled(enable);
 		LabelRequiredFields.setEnabled(enable);
-		ComboBoxComboBoxSmartPosterTitleLanguage.setEnabled(enable);
+		ComboBoxSmartPosterTitleLanguage.setEnabled(enable);
 		ComboBoxSmartPosterPrefixURI.setEnabled(enable);
 		ComboBoxSmartPosterAction.setEnabled(enable);
 		if (enable) {
-			ComboBoxComboBoxSmartPosterTitleLanguage.setSelectedIndex(0);
+			ComboBoxSmartPosterTitleLanguage.setSelectedIndex(0);
 			ComboBoxSmartPosterPrefixURI.setSelectedIndex(0);
 			ComboBoxSmartPosterAction.setSelectedIndex(0);
 		} else {
 			// -1 clears the combos while the panel is disabled. The encode buttons are disabled at
 			// the same time, so their index lookups are not reached.
-			ComboBoxComboBoxSmartPosterTitleLanguage.setSelectedIndex(-1);
+			ComboBoxSmartPosterTitleLanguage.setSelectedIndex(-1);
 			ComboBoxSmartPosterPrefixURI.setSelectedIndex(-1);
 			ComboBoxSmartPosterAction.setSelectedIndex(-1);
 		}
@@ -1682,7 +1682,7 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 	
 	public void encodeToNdefSmartPoster() throws Exception {
 		ACTION_RECORD actionRecord = null;
-		String title = "";
+		String titleLanguage = "";
 		byte[] sbNdefMessage;
 
 		// Combo index 0 ("No Action") and any other unmatched index leave the action record null.
@@ -1703,14 +1703,13 @@ public class USBNFCProgramming extends JFrame implements ReaderEvents.TransmitAp
 		}
 
 		try {
-			title = (String) ComboBoxComboBoxSmartPosterTitleLanguage
+			titleLanguage = (String) ComboBoxSmartPosterTitleLanguage
 					.getSelectedItem();
 
-			// The first argument receives the selected language code, not the title text. The
-			// prefix is taken from URI_IDENTIFIER_CODE by combo index, so the combo entries must
-			// stay in the same order as the enum constants. The index is -1 only while the panel,
-			// and this button with it, is disabled.
-			sbNdefMessage = NDEF.Ndef.encodeSmartPoster(title,
+			// The prefix is taken from URI_IDENTIFIER_CODE by combo index, so the combo entries
+			// must stay in the same order as the enum constants. The index is -1 only while the
+			// panel, and this button with it, is disabled.
+			sbNdefMessage = NDEF.Ndef.encodeSmartPoster(titleLanguage,
 					TextFieldSmartPosterTitle.getText(),
 					URI_IDENTIFIER_CODE.values()[ComboBoxSmartPosterPrefixURI
 							.getSelectedIndex()],
