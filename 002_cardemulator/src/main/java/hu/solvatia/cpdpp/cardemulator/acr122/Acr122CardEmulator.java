@@ -54,7 +54,7 @@ public class Acr122CardEmulator {
         Bit 1: 1 reverved
         Bit 0: 1 reverved
     */
-    static final byte[] PN532_TG_INIT_AS_TARGET_MIFARE_SEK = {(byte) 0x60};
+    static final byte[] PN532_TG_INIT_AS_TARGET_MIFARE_SAK = {(byte) 0x60};
     static final byte[] PN532_TG_INIT_AS_TARGET_FELICA = {
         (byte) 0x01,
         (byte) 0xFE,
@@ -102,10 +102,10 @@ public class Acr122CardEmulator {
     static final byte[] PN532_TG_INIT_AS_TARGET_RESP = {(byte) 0xD5, (byte) 0x8D, (byte) 0x08, (byte) 0x90, (byte) 0x00};
     static final byte[] RESP_RELEASES = {(byte) 0x29, (byte) 0x13};
     static final byte[] PN532_IN_RELEASE = {(byte) 0xD4, (byte) 0x52};
-    static final byte[] PN532_TG_GET_DATE = {(byte) 0xD4, (byte) 0x86};
-    static final byte[] PN532_TG_GET_DATE_RESP = {(byte) 0xD5, (byte) 0x87, (byte) 0x90, (byte) 0x00};
-    static final byte[] PN532_TG_SET_DATE = {(byte) 0xD4, (byte) 0x8E};
-    static final byte[] PN532_TG_SET_DATE_RESP = {(byte) 0xD5, (byte) 0x8F, (byte) 0x00, (byte) 0x90, (byte) 0x00};
+    static final byte[] PN532_TG_GET_DATA = {(byte) 0xD4, (byte) 0x86};
+    static final byte[] PN532_TG_GET_DATA_RESP = {(byte) 0xD5, (byte) 0x87, (byte) 0x90, (byte) 0x00};
+    static final byte[] PN532_TG_SET_DATA = {(byte) 0xD4, (byte) 0x8E};
+    static final byte[] PN532_TG_SET_DATA_RESP = {(byte) 0xD5, (byte) 0x8F, (byte) 0x00, (byte) 0x90, (byte) 0x00};
 
     static final byte[] CAPDU_SELECT = {(byte) 0x00, (byte) 0x00, (byte) 0xA4, (byte) 0x00};
     static final byte[] R_APDU_SELECT_FILE = {(byte) 0xE1, (byte) 0x04};
@@ -116,8 +116,8 @@ public class Acr122CardEmulator {
     static final String SELECT_NDEF_V1 = "d2760000850100";
     static final String SELECT_NDEF_V2 = "d2760000850101";
     static final String SELECT_REG_AID = "f0010203040506";
-    static final String C_APDU_P1_SELECT_BY_ID = "00";
-    static final String C_APDU_P1_SELECT_BY_NAME = "0c";
+    static final String C_APDU_P2_SELECT_BY_NAME = "00";
+    static final String C_APDU_P2_SELECT_BY_ID = "0c";
 
     static final int C_APDU_CLA = 0;
     static final int C_APDU_INS = 1;
@@ -185,7 +185,7 @@ public class Acr122CardEmulator {
         final boolean isWindows = System.getProperty("os.name").startsWith("Windows");
 
         if (isWindows) {
-            return 0x00310000 | (command << 2);
+            return PeerToPeer.FILE_DEVICE_SMARTCARD | (command << 2);
         } else {
             return 0x42000000 | command;
         }
@@ -345,7 +345,7 @@ public class Acr122CardEmulator {
                             PN532_TG_INIT_AS_TARGET_MODE_1,
                             PN532_TG_INIT_AS_TARGET_MIFARE_ATQA,
                             uid,
-                            PN532_TG_INIT_AS_TARGET_MIFARE_SEK,
+                            PN532_TG_INIT_AS_TARGET_MIFARE_SAK,
                             PN532_TG_INIT_AS_TARGET_FELICA,
                             PN532_TG_INIT_AS_TARGET_NFCID3T,
                             new byte[] {(byte) PN532_TG_INIT_AS_TARGET_GT.length},
@@ -362,7 +362,7 @@ public class Acr122CardEmulator {
                             PN532_TG_INIT_AS_TARGET_MODE_2,
                             PN532_TG_INIT_AS_TARGET_MIFARE_ATQA,
                             uid,
-                            PN532_TG_INIT_AS_TARGET_MIFARE_SEK,
+                            PN532_TG_INIT_AS_TARGET_MIFARE_SAK,
                             PN532_TG_INIT_AS_TARGET_FELICA,
                             PN532_TG_INIT_AS_TARGET_NFCID3T,
                             new byte[] {(byte) PN532_TG_INIT_AS_TARGET_GT.length},
@@ -409,7 +409,7 @@ public class Acr122CardEmulator {
                 final byte[] fileLen = new byte[] {(byte) ((ndefContent.length & 0xFF00) >>> 8), (byte) (ndefContent.length & 0xFF)};
 
                 // NDEF file: 2-byte length followed by the NDEF message
-                final byte[] R_APDU_SELECT_FILE = concat(fileLen, ndefContent);
+                final byte[] ndefFile = concat(fileLen, ndefContent);
 
 //
 // NDEF Emulator
@@ -439,32 +439,32 @@ public class Acr122CardEmulator {
 
                     // A 7-byte header goes in front of the file. The result is what gets
                     // fragmented below.
-                    final byte[] R_APDU_SELECT_FILE_SNEP = concat(new byte[] {(byte) 0x13, (byte) 0x20, (byte) 0x00, (byte) 0x12, (byte) 0x02, (byte) 0x00, (byte) 0x00}, R_APDU_SELECT_FILE);
+                    final byte[] snepNdefFile = concat(new byte[] {(byte) 0x13, (byte) 0x20, (byte) 0x00, (byte) 0x12, (byte) 0x02, (byte) 0x00, (byte) 0x00}, ndefFile);
 
                     // The first frame carries the first 224 bytes as is. Each later frame is 0x13
                     // 0x20 <seq> followed by up to 224 more bytes. For 500 bytes that gives 224,
                     // then 224 with seq 0x10, then 52 with seq 0x20. seq is cast to a byte, so the
                     // 16th continuation frame carries 0x00. Each frame waits for one reply; a
                     // single-frame message sends without reading one.
-                    if (R_APDU_SELECT_FILE_SNEP.length > 224) {
+                    if (snepNdefFile.length > 224) {
                         int pos = 0;
                         int offset = 224;
 
-                        setDataCommand(Arrays.copyOfRange(R_APDU_SELECT_FILE_SNEP, pos, offset));
+                        setDataCommand(Arrays.copyOfRange(snepNdefFile, pos, offset));
                         getDataCommand();
 
                         int seq = 0x10;
 
-                        while (offset < R_APDU_SELECT_FILE_SNEP.length) {
+                        while (offset < snepNdefFile.length) {
                             pos = offset;
-                            offset = Math.min(R_APDU_SELECT_FILE_SNEP.length, pos + 224);
-                            setDataCommand(concat(new byte[] {(byte) 0x13, (byte) 0x20, (byte) seq}, Arrays.copyOfRange(R_APDU_SELECT_FILE_SNEP, pos, offset)));
+                            offset = Math.min(snepNdefFile.length, pos + 224);
+                            setDataCommand(concat(new byte[] {(byte) 0x13, (byte) 0x20, (byte) seq}, Arrays.copyOfRange(snepNdefFile, pos, offset)));
                             getDataCommand();
                             seq += 0x10;
                         }
 
                     } else {
-                        setDataCommand(R_APDU_SELECT_FILE_SNEP);
+                        setDataCommand(snepNdefFile);
                     }
 
                     // GetDataPackage
@@ -475,7 +475,7 @@ public class Acr122CardEmulator {
                     cAPDU = getDataCommand();
 
                     //TgGetData response
-                    if (cAPDU == null || cAPDU[0] != PN532_TG_SET_DATE_RESP[0] || cAPDU[1] != PN532_TG_GET_DATE_RESP[1] || cAPDU[2] != new byte[] {0x00}[0] || cAPDU[cAPDU.length - 2] != PN532_TG_GET_DATE_RESP[2] || cAPDU[cAPDU.length - 1] != PN532_TG_GET_DATE_RESP[3]) {
+                    if (cAPDU == null || cAPDU[0] != PN532_TG_SET_DATA_RESP[0] || cAPDU[1] != PN532_TG_GET_DATA_RESP[1] || cAPDU[2] != 0x00 || cAPDU[cAPDU.length - 2] != PN532_TG_GET_DATA_RESP[2] || cAPDU[cAPDU.length - 1] != PN532_TG_GET_DATA_RESP[3]) {
                     } else {
                         // Success
                         success = true;
@@ -489,7 +489,7 @@ public class Acr122CardEmulator {
                         byte[] rAPDU = null;
                         // TgGetData response: D5 87 <status>, then the C-APDU starting at index 3
                         status = getByteToArray(cAPDU, 2);
-                        if (status == null || status[0] != new byte[] {0x00}[0]) {
+                        if (status == null || status[0] != 0x00) {
                             // Failed Sequential Command!
                             runLoop = false;
                         } else {
@@ -515,7 +515,7 @@ public class Acr122CardEmulator {
                                 // other P2 leaves rAPDU null, so TgSetData goes out with no
                                 // payload and the loop continues.
                                 switch (String.valueOf(Hex.encode(Objects.requireNonNull(p2)))) {
-                                case C_APDU_P1_SELECT_BY_ID: {
+                                case C_APDU_P2_SELECT_BY_NAME: {
                                     switch (String.valueOf(Hex.encode(Objects.requireNonNull(data)))) {
                                     case SELECT_NDEF_V1:
                                     case SELECT_NDEF_V2:
@@ -532,7 +532,7 @@ public class Acr122CardEmulator {
                                     }
                                     break;
                                 }
-                                case C_APDU_P1_SELECT_BY_NAME: {
+                                case C_APDU_P2_SELECT_BY_ID: {
                                     switch (String.valueOf(Hex.encode(Objects.requireNonNull(data)))) {
                                     case SELECT_CONTAINER:
                                         selected = SELECT_CONTAINER;
@@ -576,11 +576,11 @@ public class Acr122CardEmulator {
                                         // A read that reaches or passes the end of the file
                                         // returns the remaining tail and marks the session
                                         // successful.
-                                        if (pos >= R_APDU_SELECT_FILE.length) {
+                                        if (pos >= ndefFile.length) {
                                             success = true;
-                                            rAPDU = concat(Arrays.copyOfRange(R_APDU_SELECT_FILE, offset, R_APDU_SELECT_FILE.length), R_APDU_SW1_SW_COMMAND_COMPLETE);
+                                            rAPDU = concat(Arrays.copyOfRange(ndefFile, offset, ndefFile.length), R_APDU_SW1_SW_COMMAND_COMPLETE);
                                         } else {
-                                            rAPDU = concat(Arrays.copyOfRange(R_APDU_SELECT_FILE, offset, pos), R_APDU_SW1_SW_COMMAND_COMPLETE);
+                                            rAPDU = concat(Arrays.copyOfRange(ndefFile, offset, pos), R_APDU_SW1_SW_COMMAND_COMPLETE);
                                         }
                                     }
                                     break;
@@ -625,15 +625,15 @@ public class Acr122CardEmulator {
     }
 
     private byte[] getDataCommand() throws Exception {
-        final byte[] response = sendCommandPN532(PN532_TG_GET_DATE, null, "Tg Get Data");
+        final byte[] response = sendCommandPN532(PN532_TG_GET_DATA, null, "Tg Get Data");
 
         // Accepts only frames longer than 4 bytes framed D5 87 ... 90 00. A non-null result
         // therefore always has a status byte at index 2.
         if (response.length <= 4
             || (
                 !(
-                    response[0] == PN532_TG_GET_DATE_RESP[0] && response[1] == PN532_TG_GET_DATE_RESP[1] && response[response.length - 2] == PN532_TG_GET_DATE_RESP[2] &&
-                        response[response.length - 1] == PN532_TG_GET_DATE_RESP[3]
+                    response[0] == PN532_TG_GET_DATA_RESP[0] && response[1] == PN532_TG_GET_DATA_RESP[1] && response[response.length - 2] == PN532_TG_GET_DATA_RESP[2] &&
+                        response[response.length - 1] == PN532_TG_GET_DATA_RESP[3]
                 )
             )) {
             return null;
@@ -643,14 +643,14 @@ public class Acr122CardEmulator {
     }
 
     private byte[] setDataCommand(final byte[] data) throws Exception {
-        final byte[] response = sendCommandPN532(PN532_TG_SET_DATE, data, "Tg Set Data");
+        final byte[] response = sendCommandPN532(PN532_TG_SET_DATA, data, "Tg Set Data");
 
         // Same framing rule as getDataCommand, with D5 8F at the front and 90 00 at the end.
         if (response.length <= 4
             || (
                 !(
-                    response[0] == PN532_TG_SET_DATE_RESP[0] && response[1] == PN532_TG_SET_DATE_RESP[1] && response[response.length - 2] == PN532_TG_SET_DATE_RESP[3] &&
-                        response[response.length - 1] == PN532_TG_SET_DATE_RESP[4]
+                    response[0] == PN532_TG_SET_DATA_RESP[0] && response[1] == PN532_TG_SET_DATA_RESP[1] && response[response.length - 2] == PN532_TG_SET_DATA_RESP[3] &&
+                        response[response.length - 1] == PN532_TG_SET_DATA_RESP[4]
                 )
             )) {
             return null;
@@ -698,11 +698,11 @@ public class Acr122CardEmulator {
      * and throws.
      */
     private void setLedAndBuzzer(final byte[] commandParam, final String action, final int resp) throws Exception {
-        final byte[] setLedGreenBlinking = concat(ACR122_SET_LED_AND_BUZZER, commandParam);
+        final byte[] ledAndBuzzerCommand = concat(ACR122_SET_LED_AND_BUZZER, commandParam);
 
         System.out.println("\n" + action + ": ");
-        System.out.println(new String(Hex.encode(setLedGreenBlinking)));
-        pcscReader.sendControlCommand(IOCTL_SMARTCARD_ACR122_ESCAPE_COMMAND, setLedGreenBlinking);
+        System.out.println(new String(Hex.encode(ledAndBuzzerCommand)));
+        pcscReader.sendControlCommand(IOCTL_SMARTCARD_ACR122_ESCAPE_COMMAND, ledAndBuzzerCommand);
         final byte[] transmitControlResponse = pcscReader.getControlResponse();
         System.out.println(new String(Hex.encode(transmitControlResponse)));
         if (!(transmitControlResponse[0] == ACR122_ACK[0] && transmitControlResponse[1] == resp)) {
