@@ -42,8 +42,7 @@ public class CardEmulator implements ReaderEvents.TransmitApduHandler {
 
         // The handler has to be set before it is fetched here. Listening on it routes each APDU to
         // onSendCommand and onReceiveCommand.
-        var eventHandler = this.pcsc.getEventHandler();
-        eventHandler.addEventListener(this);
+        this.pcsc.getEventHandler().addEventListener(this);
     }
 
     /**
@@ -103,26 +102,26 @@ public class CardEmulator implements ReaderEvents.TransmitApduHandler {
 
         System.out.println("\nSend Type3Tag Command");
 
-        byte[] snep = encodeToNdefUrl(content);
+        byte[] ndefMessage = encodeToNdefUrl(content);
 
         byte[] header = new byte[] {
                 0x10, 0x01, 0x01, 0x00,                 // attribute information block
                 0x09, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                0x00, (byte)snep.length, 0x00, 0x00     // NDEF length, checksum
+                0x00, (byte)ndefMessage.length, 0x00, 0x00     // NDEF length, checksum
         };
 
         // The checksum is the sum of all 16 header bytes taken as unsigned bytes. It is computed
         // while the two checksum bytes are still zero, so it must run before they are written.
         // Example: a 20-byte message sums to 0x10+1+1+9+20 = 47, which gives 00 2F.
-        int x = 0;
+        int checksum = 0;
         for (byte num : header)
-            x += num & 0xFF;
+            checksum += num & 0xFF;
 
-        header[14] = (byte)(x >> 8);
-        header[15] = (byte)(x & 0xff);
+        header[14] = (byte)(checksum >> 8);
+        header[15] = (byte)(checksum & 0xff);
 
         // The result is hex text without spaces, so every two characters make one byte.
-        String ndef = Helper.byteAsString(ArrayUtils.addAll(header, snep), false);
+        String ndef = Helper.byteAsString(ArrayUtils.addAll(header, ndefMessage), false);
         int length = ndef.length() / 2;
 
         // Lc counts the four bytes 01, nfcMode, startOffset and length, plus the image. Example: a
@@ -156,14 +155,14 @@ public class CardEmulator implements ReaderEvents.TransmitApduHandler {
 
         System.out.println("\nSend Type2Tag Command");
 
-        byte[] snep = encodeToNdefUrl(content);
+        byte[] ndefMessage = encodeToNdefUrl(content);
 
         Map<String, String> ndefMap = new HashMap<>();
         ndefMap.put("rw", "00");
         // The length is a single byte, so the template keeps its layout only for messages under
         // 256 bytes.
-        ndefMap.put("length", CardEmulator.intToHexStr(snep.length));
-        ndefMap.put("ndef", Helper.byteAsString(snep, false));
+        ndefMap.put("length", CardEmulator.intToHexStr(ndefMessage.length));
+        ndefMap.put("ndef", Helper.byteAsString(ndefMessage, false));
 
         String ndefTemplate = "E1 10 06 ${rw} 03 ${length} ${ndef} FE";
         String ndef = Helper.removeWhiteSpaces( new StringSubstitutor(ndefMap).replace(ndefTemplate) );

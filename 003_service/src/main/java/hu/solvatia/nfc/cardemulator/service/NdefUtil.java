@@ -60,9 +60,9 @@ public class NdefUtil {
                 currentIndex++;
             } else {
                 checkRange(data, currentIndex, 4);
-                byte[] tempData = new byte[4];
-                System.arraycopy(data, currentIndex, tempData, 0, 4);
-                payloadLength = Helper.byteToInt(tempData);
+                byte[] payloadLengthBytes = new byte[4];
+                System.arraycopy(data, currentIndex, payloadLengthBytes, 0, 4);
+                payloadLength = Helper.byteToInt(payloadLengthBytes);
                 currentIndex += 4;
             }
             // Length of ID Field.
@@ -76,10 +76,10 @@ public class NdefUtil {
 
             // The type bytes are decoded with the platform default charset.
             checkRange(data, currentIndex, typeNameLength);
-            byte[] tempData2 = new byte[typeNameLength];
-            System.arraycopy(data, currentIndex, tempData2, 0, typeNameLength);
+            byte[] typeNameBytes = new byte[typeNameLength];
+            System.arraycopy(data, currentIndex, typeNameBytes, 0, typeNameLength);
             // Type of NDEF Data.
-            String typeName = new String(tempData2);
+            String typeName = new String(typeNameBytes);
             currentIndex += typeNameLength;
             // Creating NDEF record.
             NDEF.NdefRecord ndefRecord = new NDEF.NdefRecord(
@@ -97,17 +97,17 @@ public class NdefUtil {
 
             if (isIdLengthPresent) {
                 checkRange(data, currentIndex, idLength);
-                byte[] tempData3 = new byte[idLength];
-                System.arraycopy(data, currentIndex, tempData3, 0, idLength);
-                ndefRecord.setMessageID(tempData3);
+                byte[] messageIdBytes = new byte[idLength];
+                System.arraycopy(data, currentIndex, messageIdBytes, 0, idLength);
+                ndefRecord.setMessageID(messageIdBytes);
                 currentIndex += idLength;
             }
 
             // Payload data.
             checkRange(data, currentIndex, payloadLength);
-            byte[] tempData4 = new byte[payloadLength];
-            System.arraycopy(data, currentIndex, tempData4, 0, payloadLength);
-            ndefRecord.setPayLoad(tempData4);
+            byte[] payloadBytes = new byte[payloadLength];
+            System.arraycopy(data, currentIndex, payloadBytes, 0, payloadLength);
+            ndefRecord.setPayLoad(payloadBytes);
 
             currentIndex += payloadLength;
             // The next record starts right after this payload.
