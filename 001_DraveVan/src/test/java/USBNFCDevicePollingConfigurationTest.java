@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2.1 to 2.4: the polling configuration window against the stand-in readers.
+ * The polling configuration window against the stand-in readers.
  */
 class USBNFCDevicePollingConfigurationTest
 {

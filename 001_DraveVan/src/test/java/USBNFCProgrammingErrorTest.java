@@ -11,7 +11,7 @@ import javax.swing.text.StyledDocument;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1.1's error paths: Initialize with no reader service, then with no reader.
+ * Initialize's error paths: with no reader service, then with no reader.
  */
 class USBNFCProgrammingErrorTest
 {

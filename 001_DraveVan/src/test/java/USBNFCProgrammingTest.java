@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1.1 to 1.9: the window against the stand-in readers ACR1252U, ACR1251U and ACR122U.
+ * The window against the stand-in readers ACR1252U, ACR1251U and ACR122U.
  */
 class USBNFCProgrammingTest
 {

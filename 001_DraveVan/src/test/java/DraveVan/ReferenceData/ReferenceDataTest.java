@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.5: the enum lookups by byte, and what an unknown byte gives.
+ * The enum lookups by byte, and what an unknown byte gives.
  */
 class ReferenceDataTest {
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.3: NDEF records, messages, smart poster, external type, decoding and nested parsing.
+ * NDEF records, messages, smart poster, external type, decoding and nested parsing.
  */
 class NDEFTest {
 

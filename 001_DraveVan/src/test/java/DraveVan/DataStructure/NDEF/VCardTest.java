@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.4: the property lines of the vCard groups and escapeString.
+ * The property lines of the vCard groups and escapeString.
  */
 class VCardTest {
 

@@ -13,7 +13,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * Jobs 3.1 and 3.2: the service started on a port, called over HTTP, against the reader stand-in
+ * The service started on a port, called over HTTP, against the reader stand-in
  * that each subclass starts.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

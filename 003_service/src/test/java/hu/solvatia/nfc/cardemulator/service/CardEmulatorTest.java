@@ -13,7 +13,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.1: CardEmulator against the stand-in ACR1252U, and its encoders.
+ * CardEmulator against the stand-in ACR1252U, and its encoders.
  */
 class CardEmulatorTest {
 

@@ -9,7 +9,7 @@ import DraveVan.DataStructure.NDEF.NDEF;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.2: NdefUtil.getNestedNdefMessage parses NDEF bytes into records and rejects bad data.
+ * NdefUtil.getNestedNdefMessage parses NDEF bytes into records and rejects bad data.
  */
 class NdefUtilTest {
 
