@@ -108,11 +108,9 @@ public class VCard
 		public String getFormattedString()
 			{
 			String formattedString = "";
-			String tempString = "";
 			if (!this.getFormattedName().trim().isEmpty())
 				{
-				tempString = VCard.escapeString(this.getFormattedName());
-				formattedString += "FN:" + tempString + "\r\n";
+				formattedString += "FN:" + VCard.escapeString(this.getFormattedName()) + "\r\n";
 				}
 			
 			// N components go in the fixed order family;given;additional. Empty parts still keep
@@ -228,9 +226,7 @@ public class VCard
 		
 		public String getFormattedString()
 			{
-			String formattedString = "";
-			
-			formattedString = "TITLE:" + VCard.escapeString(this.getTitle());
+			String formattedString = "TITLE:" + VCard.escapeString(this.getTitle());
 			
 			formattedString += "\r\nROLE:" + VCard.escapeString(this.getRole());
 			
@@ -381,9 +377,7 @@ public class VCard
 		public String getFormattedString()
 			{
 			final String SEPARATOR = ";";
-			String formattedString = "";
-			
-			formattedString = "ADR:";
+			String formattedString = "ADR:";
 			
 			formattedString += this.getPoBoxNumber();
 			// ADR components go in a fixed order: PO box, extended, street, locality, region,
@@ -668,11 +662,7 @@ public class VCard
 		
 		public String getFormattedString()
 			{
-			String formattedString = "";
-			
-			formattedString = "URL:" + this.getUrl();
-			
-			return formattedString;
+			return "URL:" + this.getUrl();
 			}
 		}
 	
